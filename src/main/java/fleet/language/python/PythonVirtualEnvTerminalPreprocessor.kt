@@ -1,0 +1,127 @@
+package fleet.language.python
+
+import fleet.api.FileAddress
+import fleet.api.Os
+import fleet.api.child
+import fleet.api.exists
+import fleet.api.isWindows
+import fleet.api.parent
+import fleet.common.run.api.ShellName
+import fleet.common.topology.Filesystem
+import fleet.frontend.run.api.terminal.RunTerminalPreprocessor
+import fleet.frontend.run.api.terminal.TerminalPreprocessorScope
+import fleet.frontend.run.api.terminal.getShellName
+import fleet.frontend.run.api.terminal.isShellIntegrationAvailable
+import fleet.frontend.settings.queryFrontendSettings
+import fleet.python.common.conda.getCondaExecutable
+import fleet.python.protocol.PYTHON_EXECUTABLE_KEY
+import fleet.python.protocol.PythonToolchainFramework
+import fleet.python.protocol.getPythonToolchainFramework
+import fleet.toolchain.common.api.get
+import fleet.toolchain.protocol.ToolchainDescription
+
+class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
+
+  override suspend fun TerminalPreprocessorScope.preprocess() {
+    logger.debug { "Preprocess $this with python virtual env" }
+    // When the activateVirtualEnv setting is off, the terminal environment is left untouched.
+    if (!queryFrontendSettings(activateVirtualEnv)) {
+      return
+    }
+
+    val runtimeDescriptor = get(PYTHON_EXECUTABLE_KEY, workingDir) ?: return
+    logger.debug { "Python runtime descriptor: $runtimeDescriptor" }
+    val address = runtimeDescriptor.fileAddress
+    val pythonToolchainFramework = runtimeDescriptor.properties.getPythonToolchainFramework()
+    // Only non-conda frameworks flagged isVirtualEnv count; an unknown framework (null) is treated
+    // as no virtual env.
+    val isVirtualEnv = pythonToolchainFramework?.isVirtualEnv == true && pythonToolchainFramework != PythonToolchainFramework.CONDA
+    if (!isVirtualEnv) {
+      logger.debug { "No virtual env detected" }
+      return
+    }
+    logger.debug { "Virtual env detected" }
+    // A missing Filesystem for the interpreter's host throws here, while the PowerShell path below
+    // just returns.
+    val fs = requireNotNull(Filesystem.lookup(address.hostId)) { "No Filesystem for $address" }
+
+    val name = getShellName() ?: return
+    // PowerShell gets a ready command in JEDITERM_SOURCE and skips the shell integration check
+    // used for other shells.
+    val powerShell = name == ShellName.pwsh
+
+    if (powerShell) {
+      toTaskForPowerShell(runtimeDescriptor)
+    }
+    else {
+      if (!isShellIntegrationAvailable(name, fs.os)) return
+      logger.debug { "Search venv activation script" }
+      val scriptToSource = findActivateScript(runtimeDescriptor, name)
+      if (scriptToSource != null) {
+        environment = environment.put("JEDITERM_SOURCE", scriptToSource.first)
+        // Both variables are set together, with an empty string when the script takes no
+        // arguments.
+        environment = environment.put("JEDITERM_SOURCE_ARGS", scriptToSource.second ?: "")
+      }
+    }
+  }
+
+  private suspend fun TerminalPreprocessorScope.toTaskForPowerShell(pythonRuntimeDescriptor: ToolchainDescription) {
+    logger.debug { "Generate venv activation task for powershell" }
+    val fs = Filesystem.lookup(pythonRuntimeDescriptor.fileAddress.hostId) ?: return
+    val pythonToolchainFramework = pythonRuntimeDescriptor.properties.getPythonToolchainFramework()
+
+    if (pythonToolchainFramework == PythonToolchainFramework.CONDA) {
+      // The conda executable is used only if it exists on the interpreter's host.
+      val condaPath = getCondaExecutable(pythonRuntimeDescriptor)?.takeIf { fs.exists(it.path) }
+      if (condaPath == null) {
+        logger.warn("Can't find condaPath, will not activate conda")
+        val message = getNotActivatedCommand("conda")
+        // The terminal shows an error instead of silently starting without activation.
+        val command ="Write-Error $message"
+        environment = environment.put("JEDITERM_SOURCE", command)
+        return
+      }
+      val condaActivationScript = getCondaActivationScript(pythonRuntimeDescriptor.fileAddress, condaPath, fs.os)
+      environment = environment.put("JEDITERM_SOURCE", condaActivationScript)
+    } else {
+      val profileFileDir = pythonRuntimeDescriptor.fileAddress.parent() ?: return
+      val virtualEnvProfile = profileFileDir.child("activate.ps1") ?: return
+      if (!fs.exists(virtualEnvProfile.path)) return
+      // The call operator & runs activate.ps1 that sits next to the interpreter.
+      environment = environment.put("JEDITERM_SOURCE", "& ${virtualEnvProfile.path.joinToString()}")
+    }
+  }
+
+  private fun getCondaActivationScript(
+    pythonExePath: FileAddress,
+    condaPath: FileAddress,
+    os: Os,
+  ): String {
+    // The environment root is the interpreter's directory on Windows and one level above it elsewhere
+    val environmentPath = if (os.isWindows()) {
+      pythonExePath.path.parent()!!
+    } else {
+      pythonExePath.path.parent()!!.parent()!!
+    }
+
+    // Both paths are embedded in single-quoted PowerShell strings below.
+    val environmentStrPath = environmentPath.joinToString().escapeSingleQuotes()
+    val condaCommand = condaPath.path.joinToString().escapeSingleQuotes()
+    val errorMessage = getNotActivatedCommand(condaCommand)
+
+    // The hook defines conda in the session before activate runs, and a failed activate prints the
+    // message instead of aborting.
+    return """
+      & '$condaCommand' shell.powershell hook | Out-String | Invoke-Expression ; 
+      try { 
+        conda activate '$environmentStrPath' 
+      } catch { 
+        Write-Host('$errorMessage') 
+      }
+    """.trimIndent()
+  }
+
+  // PowerShell single-quoted strings escape a quote by doubling it
+  private fun String.escapeSingleQuotes() = replace("'", "''")
+}
