@@ -1,5 +1,6 @@
 package fleet.language.python
 
+import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
@@ -8,12 +9,12 @@ import com.jetbrains.rhizomedb.RefFlags
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.frontend.debug.NotebookEntity
 
-internal data class PythonConsoleEntity(override val eid: EID) : Entity {
+data class PythonConsoleEntity(override val eid: EID) : Entity {
   companion object : EntityType<PythonConsoleEntity>(PythonConsoleEntity::class, ::PythonConsoleEntity) {
     /**
      * The unique index allows at most one console per notebook id.
      */
-    val NotebookIdAttr = optionalTransient<String>("notebookId", Indexing.UNIQUE)
+    val notebookIdAttr = optionalTransient<String>("notebookId", Indexing.UNIQUE)
     val ProjectRootAttr = requiredRef<SharedProjectRootEntity>("projectRoot")
     /**
      * Both cascade flags tie this console's lifetime to its notebook's.

@@ -26,7 +26,7 @@ object PythonStatementList : FoldableNodeAspect {
         .lastOrNull() ?: break@loop
 
       val regionEnd = theLastNonLbCommentInTheSequence
-      children = regionEnd.siblings(next = true, withItself = true)
+      children = regionEnd.siblings(next = true, withItself = false)
 
       // Runs of three characters or fewer stay unfolded. The first two characters stay visible, so
       // a run spanning 10..15 folds 12..15.

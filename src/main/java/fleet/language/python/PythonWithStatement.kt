@@ -9,7 +9,7 @@ import fleet.com.jetbrains.python.PyTokenTypes
  */
 object PythonWithStatement : PyFoldableNode, PythonBracketsOwner {
   private val headerIndentAspect = PythonListLikeNode(
-    arrayOf(
+    *arrayOf(
       PyTokenTypes.LPAR to PyTokenTypes.RPAR
     )
   )

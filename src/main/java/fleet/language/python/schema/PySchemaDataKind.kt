@@ -35,3 +35,9 @@ fun ContributionScope.registerPySchemaDataKinds() {
         DjangoCommandCompletionProvider
     }
 }
+
+/**
+ * The extension of a file name or path, without the dot; empty when it has none.
+ */
+internal fun extension(fileName: String): String =
+    fileName.substringAfterLast('/').substringAfterLast('\\').substringAfterLast('.', "")

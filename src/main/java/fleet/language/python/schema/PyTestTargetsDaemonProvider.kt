@@ -14,7 +14,7 @@ import fleet.schema.frontend.api.ConfigSchemaLocation.Range
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-private object PyTestTargetsDaemonProvider : ConfigSchemaDaemonProvider {
+internal object PyTestTargetsDaemonProvider : ConfigSchemaDaemonProvider {
 
   private const val TARGET_LOOKS_LIKE_PATH = "This target seems to be a path. Consider setting 'targetType' to `path` or splitting the run configuration."
   private const val UNITTEST_ONLY_SUPPORTS_ONE_PATH = "`unittest` framework does not support multiple PATH targets."
