@@ -34,7 +34,7 @@ private val KEYWORD = PyElementType("KEYWORD")
 private val INTEGER = PyElementType("INTEGER_LITERAL")
 private val FILE = PyFileElementType.INSTANCE
 
-@Timeout(30)
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class EditingJobsTest {
   private fun aspect(id: Any, type: fleet.com.intellij.psi.tree.IElementType) =
     getNodeAspectProvider(Document("")).getAspectMap(id)[type]
