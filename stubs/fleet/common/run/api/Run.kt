@@ -18,12 +18,10 @@ data class RunNodeEntity(override val eid: Long) : Entity {
     val statusAttr = required<RunNodeStatus>("status")
     val parentAttr = optionalRef<RunNodeEntity>("parent")
     val commandLineAttr = required<List<String>>("commandLine")
-    val environmentAttr = required<Map<String, String>>("environment")
   }
 
   val status by statusAttr
   val commandLine by commandLineAttr
-  val environment by environmentAttr
 }
 
 /** This node and every node under it. */

@@ -51,8 +51,6 @@ class RunAnythingProviderBuilder<T : Any> {
 }
 
 class RunAnythingProvider<T : Any>(val prefix: String, private val data: KSerializer<T>, private val builder: RunAnythingProviderBuilder<T>) {
-  val title get() = builder.title
-
   fun appliesTo(projectRoot: SharedProjectRootEntity) = builder.appliesTo(projectRoot)
 
   fun expand(pattern: String, projectRoot: SharedProjectRootEntity, limit: Int): Flow<List<RunAnythingEntry>> =

@@ -149,7 +149,6 @@ fun CoroutineScope.requestRun(task: Task<*>, debug: Boolean, repl: Boolean, init
           new(RunNodeEntity) {
             it.set(RunNodeEntity.statusAttr, RunNodeStatus.running)
             it.set(RunNodeEntity.commandLineAttr, resolved.value.commandLine)
-            it.set(RunNodeEntity.environmentAttr, resolved.value.environment)
           }.also { node ->
             if (debug && Host.get(DebugBackends, task.type) != null) {
               val wrapper = new(RunNodeEntityWrapper) { it.set(RunNodeEntityWrapper.runNodeEntityAttr, node) }
