@@ -122,7 +122,7 @@ suspend fun <T : Any> resolveTask(task: Task<T>, context: RunContext): Either<Cl
   val resolved = with(registered.factory) { TaskResolveScope(context).resolve(task) }.first()
   return when (resolved) {
     is Either.Error -> resolved
-    is Either.Value -> Either.value(Host.get(CliTaskModifiers, task.type)?.invoke(task, resolved.value.launch()) ?: resolved.value.launch())
+    is Either.Value -> resolved.value.launch().let { launched -> Either.value(Host.get(CliTaskModifiers, task.type)?.invoke(task, launched) ?: launched) }
   }
 }
 
