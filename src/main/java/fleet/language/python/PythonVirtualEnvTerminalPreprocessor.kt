@@ -38,9 +38,9 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
     logger.debug { "Python runtime descriptor: $runtimeDescriptor" }
     val address = runtimeDescriptor.fileAddress
     val pythonToolchainFramework = runtimeDescriptor.properties.getPythonToolchainFramework()
-    // Only non-conda frameworks flagged isVirtualEnv count; an unknown framework (null) is treated
-    // as no virtual env.
-    val isVirtualEnv = pythonToolchainFramework?.isVirtualEnv == true && pythonToolchainFramework != PythonToolchainFramework.CONDA
+    // Frameworks flagged isVirtualEnv and conda count; an unknown framework (null) is treated as no
+    // virtual env.
+    val isVirtualEnv = pythonToolchainFramework?.isVirtualEnv == true || pythonToolchainFramework == PythonToolchainFramework.CONDA
     if (!isVirtualEnv) {
       logger.debug { "No virtual env detected" }
       return
@@ -83,7 +83,7 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
         logger.warn("Can't find condaPath, will not activate conda")
         val message = getNotActivatedCommand("conda")
         // The terminal shows an error instead of silently starting without activation.
-        val command ="Write-Error $message"
+        val command ="Write-Error '$message'"
         environment = environment.put("JEDITERM_SOURCE", command)
         return
       }
