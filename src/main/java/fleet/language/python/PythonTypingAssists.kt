@@ -6,7 +6,6 @@ import andel.editor.moveCaret
 import fleet.ast.NodeAspectProvider
 import fleet.ast.WhitespaceNodeAspect
 import fleet.ast.getActualAST
-import fleet.com.intellij.psi.tree.IElementType
 import fleet.com.intellij.psi.tree.TokenSet
 import fleet.com.jetbrains.lang.syntax.SyntaxNode
 import fleet.com.jetbrains.lang.syntax.leafByOffset
@@ -118,6 +117,6 @@ private fun SyntaxNode.needInsertSelf(nodeAspectProvider: NodeAspectProvider,
 
   // Only the first enclosing class or function declaration counts. If it is a function, no self is
   // inserted.
-  val firstMeaningfulParent = findParent(functionDeclaration) { it.type as IElementType in scopes } ?: return false
+  val firstMeaningfulParent = findParent(functionDeclaration) { it.type in scopes } ?: return false
   return firstMeaningfulParent.type == types.classDeclarationType
 }

@@ -152,7 +152,7 @@ internal suspend fun ToolchainDescription.findActivateScript(shellName: ShellNam
 
   if (framework != null && framework.isVirtualEnv) {
     val activatePath = findActivateInPath(filesystem, fileAddress, shellName)?.path ?: return null
-    return if ((filesystem as FsApi).exists(activatePath)) activatePath.joinToString() to null else null
+    return if (filesystem.exists(activatePath)) activatePath.joinToString() to null else null
   }
 
   if (framework == PythonToolchainFramework.CONDA) {
@@ -161,7 +161,7 @@ internal suspend fun ToolchainDescription.findActivateScript(shellName: ShellNam
     // hosts always get plain "activate".
     val condaScript = conda?.let { findActivateInPath(filesystem, it, null) }?.path ?: return null
 
-    if (!(filesystem as FsApi).exists(condaScript)) return null
+    if (!filesystem.exists(condaScript)) return null
 
     // On Windows this is the interpreter's parent; elsewhere it is the grandparent, one level
     // above the interpreter's directory.
@@ -178,7 +178,7 @@ internal suspend fun ToolchainDescription.findActivateScript(shellName: ShellNam
 
 private suspend fun findActivateInPath(filesystem: Filesystem, fileAddress: FileAddress, shellName: ShellName?): FileAddress? {
   return if (filesystem.os.isWindows) {
-    findActivateOnWindows(filesystem as FsApi, fileAddress)
+    findActivateOnWindows(filesystem, fileAddress)
   } else {
     val virtualEnvBinPath = fileAddress.parent() ?: return null
 
