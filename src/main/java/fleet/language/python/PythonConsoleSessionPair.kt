@@ -8,6 +8,6 @@ object PythonConsoleSessionPair : (PythonConsoleEntity) -> Pair<Long?, DebugSess
     // Null when the console has no view entity; the session is still returned.
     val timestamp = it.viewEntity?.viewTypeFocusCounter
     val sessionEntity = it.notebook.sessionEntity
-    return (timestamp to sessionEntity)
+    return timestamp to sessionEntity
   }
 }

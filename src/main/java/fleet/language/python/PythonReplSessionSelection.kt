@@ -6,7 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.selectSessionProcess(pair: Pair<Long, DebugSessionEntity?>) {
   // The Long half of the pair is ignored; a null session selects nothing.
-  pair.second?.let { process ->
-    process.selectProcessInDebugView()
-  }
+  pair.second?.selectProcessInDebugView()
 }

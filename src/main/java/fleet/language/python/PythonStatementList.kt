@@ -14,18 +14,17 @@ object PythonStatementList : FoldableNodeAspect {
 
     // fold each run of consecutive end-of-line comments (line breaks between them are skipped)
     var children = node.children()
-    loop@ while(true) {
+    while(true) {
       val regionStart =
         children.firstOrNull { it.type == PyTokenTypes.END_OF_LINE_COMMENT } ?: break
 
       val siblings = regionStart.siblings(next = true, withItself = true)
 
-      val theLastNonLbCommentInTheSequence = siblings
+      val regionEnd = siblings
         .filter { it.type != PyTokenTypes.LINE_BREAK }
         .takeWhile { it.type == PyTokenTypes.END_OF_LINE_COMMENT }
-        .lastOrNull() ?: break@loop
+        .lastOrNull() ?: break
 
-      val regionEnd = theLastNonLbCommentInTheSequence
       children = regionEnd.siblings(next = true, withItself = false)
 
       // Runs of three characters or fewer stay unfolded. The first two characters stay visible, so

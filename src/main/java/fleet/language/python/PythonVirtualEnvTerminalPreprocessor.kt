@@ -53,9 +53,7 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
     val name = getShellName() ?: return
     // PowerShell gets a ready command in JEDITERM_SOURCE and skips the shell integration check
     // used for other shells.
-    val powerShell = name == ShellName.pwsh
-
-    if (powerShell) {
+    if (name == ShellName.pwsh) {
       toTaskForPowerShell(runtimeDescriptor)
     }
     else {
@@ -83,8 +81,7 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
         logger.warn("Can't find condaPath, will not activate conda")
         val message = getNotActivatedCommand("conda")
         // The terminal shows an error instead of silently starting without activation.
-        val command ="Write-Error '$message'"
-        environment = environment.put("JEDITERM_SOURCE", command)
+        environment = environment.put("JEDITERM_SOURCE", "Write-Error '$message'")
         return
       }
       val condaActivationScript = getCondaActivationScript(pythonRuntimeDescriptor.fileAddress, condaPath, fs.os)

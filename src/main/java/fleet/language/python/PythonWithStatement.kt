@@ -8,11 +8,7 @@ import fleet.com.jetbrains.python.PyTokenTypes
  * parenthesized list.
  */
 object PythonWithStatement : PyFoldableNode, PythonBracketsOwner {
-  private val headerIndentAspect = PythonListLikeNode(
-    *arrayOf(
-      PyTokenTypes.LPAR to PyTokenTypes.RPAR
-    )
-  )
+  private val headerIndentAspect = PythonListLikeNode(PyTokenTypes.LPAR to PyTokenTypes.RPAR)
 
   override fun isInsideBrackets(bracketsOwner: SyntaxNode, child: SyntaxNode): Boolean =
     headerIndentAspect.isInsideBrackets(bracketsOwner, child)

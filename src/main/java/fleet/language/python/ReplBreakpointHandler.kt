@@ -36,9 +36,9 @@ class ReplBreakpointHandler(
     val sessionEntity = waitForNotNull {
       for (node in runNode.traverse()) {
         // Only the first wrapper of each node and the first session under it are checked.
-        val sessionEntity = (RunNodeEntityWrapper.runNodeEntityAttr.entities(node).firstOrNull()?.let { wrapper ->
+        val sessionEntity = RunNodeEntityWrapper.runNodeEntityAttr.entities(node).firstOrNull()?.let { wrapper ->
           DebugSessionEntity.parentAttr.entities(wrapper).firstOrNull()
-        })
+        }
         if (sessionEntity != null) return@waitForNotNull sessionEntity
       }
       null

@@ -74,7 +74,7 @@ fun ContributionScope.djangoRunAnythingProvider() {
                                                        // containing "xyz" yields ["manage.py xyz"].
                                                        val filtered = if (trimmedCommand.isNotBlank()) {
                                                            // Let the user filter
-                                                           standardCommands.filter { c -> c.contains(trimmedCommand.trimStart()) }.ifEmpty { listOf(trimmedCommand) }
+                                                           standardCommands.filter { c -> c.contains(trimmedCommand) }.ifEmpty { listOf(trimmedCommand) }
                                                        } else {
                                                            // Not enough input from the user, present everything we know
                                                            standardCommands
@@ -82,7 +82,7 @@ fun ContributionScope.djangoRunAnythingProvider() {
                                                        // Sorting happens before truncation to limit, so the
                                                        // alphabetically first matches are kept, each
                                                        // prefixed back with "manage.py ".
-                                                       filtered.sorted().take(limit).map { "$DJANGO_MANAGE_SCRIPT $it" }.toList()
+                                                       filtered.sorted().take(limit).map { "$DJANGO_MANAGE_SCRIPT $it" }
                                                    }
                                                }
                                                send(commands)
