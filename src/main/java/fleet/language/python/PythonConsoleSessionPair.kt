@@ -4,10 +4,10 @@ import fleet.common.debug.DebugSessionEntity
 import fleet.frontend.navigation.viewEntity
 
 object PythonConsoleSessionPair : (PythonConsoleEntity) -> Pair<Long?, DebugSessionEntity> {
-  override fun invoke(it: PythonConsoleEntity): Pair<Long?, DebugSessionEntity> {
+  override fun invoke(console: PythonConsoleEntity): Pair<Long?, DebugSessionEntity> {
     // Null when the console has no view entity; the session is still returned.
-    val timestamp = it.viewEntity?.viewTypeFocusCounter
-    val sessionEntity = it.notebook.sessionEntity
+    val timestamp = console.viewEntity?.viewTypeFocusCounter
+    val sessionEntity = console.notebook.sessionEntity
     return timestamp to sessionEntity
   }
 }

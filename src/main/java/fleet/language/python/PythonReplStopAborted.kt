@@ -5,9 +5,9 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.kernel.SharedChangeScope
 
-fun SharedChangeScope.setRunNodeAborted(stop: RunNodeEntity, e: RunNodeEntity) {
-  // Marks e aborted only while the stop entity still exists.
-  if (stop.exists()) {
-    set(e, RunNodeEntity.statusAttr, RunNodeStatus.aborted)
+fun SharedChangeScope.setRunNodeAborted(root: RunNodeEntity, node: RunNodeEntity) {
+  // Marks node aborted only while root still exists.
+  if (root.exists()) {
+    set(node, RunNodeEntity.statusAttr, RunNodeStatus.aborted)
   }
 }

@@ -63,7 +63,7 @@ fun pythonTypingAssists(types: PyLikeLanguageElementTypes): TypingAssistsBuilder
   }
 
   // typing "(" right after the name of a method declared in a class inserts "(self):"
-  val pythonTypingAssistsBuilderChar = assists {
+  val pythonInsertSelfTypingAssists = assists {
     char("${types.languageType.name}:types.leftParenthesis-self") {
       selectionFilter = onlyCaret
       inputFilter = "("
@@ -92,7 +92,7 @@ fun pythonTypingAssists(types: PyLikeLanguageElementTypes): TypingAssistsBuilder
   }
 
   return unite(listOf(
-    pythonTypingAssistsBuilderChar,
+    pythonInsertSelfTypingAssists,
     pythonBraceTypingAssists,
     pyLikeTypingAssists(types),
     assists { pyLikeEnterInStatement(types) },

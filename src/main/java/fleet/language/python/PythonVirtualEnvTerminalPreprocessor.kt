@@ -79,7 +79,7 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
       val condaPath = getCondaExecutable(pythonRuntimeDescriptor)?.takeIf { fs.exists(it.path) }
       if (condaPath == null) {
         logger.warn("Can't find condaPath, will not activate conda")
-        val message = getNotActivatedCommand("conda")
+        val message = getNotActivatedMessage("conda")
         // The terminal shows an error instead of silently starting without activation.
         environment = environment.put("JEDITERM_SOURCE", "Write-Error '$message'")
         return
@@ -110,7 +110,7 @@ class PythonVirtualEnvTerminalPreprocessor : RunTerminalPreprocessor {
     // Both paths are embedded in single-quoted PowerShell strings below.
     val environmentStrPath = environmentPath.joinToString().escapeSingleQuotes()
     val condaCommand = condaPath.path.joinToString().escapeSingleQuotes()
-    val errorMessage = getNotActivatedCommand(condaCommand)
+    val errorMessage = getNotActivatedMessage(condaCommand)
 
     // The hook defines conda in the session before activate runs, and a failed activate prints the
     // message instead of aborting.
@@ -162,12 +162,12 @@ internal suspend fun ToolchainDescription.findActivateScript(shellName: ShellNam
 
     // On Windows this is the interpreter's parent; elsewhere it is the grandparent, one level
     // above the interpreter's directory.
-    val printCondaEnvPath = (
+    val condaEnvPath = (
       if (filesystem.os.isWindows) fileAddress.parent()
       else fileAddress.parent()?.parent()
     )?.path
 
-    return condaScript.joinToString() to printCondaEnvPath?.joinToString()
+    return condaScript.joinToString() to condaEnvPath?.joinToString()
   }
 
   return null
@@ -207,7 +207,7 @@ private suspend fun findActivateOnWindows(fsApi: FsApi, address: FileAddress): F
   return null
 }
 
-internal fun getNotActivatedCommand(exec: String): String {
+internal fun getNotActivatedMessage(exec: String): String {
   return """
   Failed to activate conda environment.
   Please open Anaconda prompt, and run "$exec init powershell" there."

@@ -223,7 +223,7 @@ class RunningJobsTest {
     assertEquals(mapOf("JEDITERM_SOURCE" to "${venv.path}/bin/activate", "JEDITERM_SOURCE_ARGS" to venv.path), terminal(ShellName.bash))
     assertTrue("conda activate '${venv.path}'" in terminal(ShellName.pwsh).getValue("JEDITERM_SOURCE"))
     interpreter(FRAMEWORK_PROPERTY to "CONDA", CONDA_EXECUTABLE_PROPERTY to "${venv.path}/bin/conda")
-    assertEquals(mapOf("JEDITERM_SOURCE" to "Write-Error '${getNotActivatedCommand("conda")}'"), terminal(ShellName.pwsh))
+    assertEquals(mapOf("JEDITERM_SOURCE" to "Write-Error '${getNotActivatedMessage("conda")}'"), terminal(ShellName.pwsh))
   }
 
   @Test

@@ -105,7 +105,7 @@ private fun <T : Any> TaskTypeBuilder<T>.simplePythonTaskBuilder(argumentsCollec
   val taskRootKey = required(RunContextKeys.TaskRoot)
   val derivedProjectRoot = optional(RunContextKeys.DerivedProjectRoot(PYTHON_CONFIGURATOR_ID))
 
-  return CliTaskLauncherParamsFactory(this) { sdkTask ->
+  return CliTaskLauncherParamsFactory(this) { task ->
     query {
       get(PYTHON_EXECUTABLE_KEY, getValue(taskRootKey))
     }.map { toolchainDescription ->
@@ -114,7 +114,7 @@ private fun <T : Any> TaskTypeBuilder<T>.simplePythonTaskBuilder(argumentsCollec
         Either.taskError("Missing Python Interpreter")
       }
       else {
-        val arguments = argumentsCollector(sdkTask.params)
+        val arguments = argumentsCollector(task.params)
         // A derived root that no longer exists is treated as absent, leaving projectRootId null.
         val projectRoot = getValue(derivedProjectRoot).takeIfExists()
         Either.value(TaskLauncherParams.new(
